@@ -1,0 +1,5 @@
+package ro.melvotia.tracking;
+
+public final class R {
+  private R() {}
+}
