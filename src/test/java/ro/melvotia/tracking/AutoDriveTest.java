@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ro.melvotia.tracking.AutoDriveJobsTest.CAR;
 
 import android.Manifest;
 import android.app.Application;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules under AutoDrive: car bindings, the queue, the car's identity, the motion gate, the grace. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDriveTest {
-  static final String CAR = "AA:BB:CC:DD:EE:01";
   final Application app = RuntimeEnvironment.getApplication();
 
   @Before public void newProcess() { TrackingService.running = false; }
