@@ -125,7 +125,7 @@ public class MelvoTiaTrackingPlugin extends Plugin {
                 .show();
         });
         // The Continue handler writes the consent flag before calling start or configureAutomation
-        // again. That second call then passes the check at 171 and goes on, instead of showing the
+        // again. That second call then passes the consent check and goes on, instead of showing the
         // dialog a second time. Returning false here tells the caller to stop, because the call is
         // settled later by the dialog buttons.
         return false;
@@ -181,7 +181,7 @@ public class MelvoTiaTrackingPlugin extends Plugin {
                     .put("baseline", baseline).put("startedAt", System.currentTimeMillis()).put("updatedAt", System.currentTimeMillis()).put("distance", 0)
                     .put("active", true).put("points", new JSONArray()));
             }
-            // This is set before the service starts so that snapshot at 235 sees the service as
+            // This is set before the service starts so that the snapshot below sees the service as
             // running and does not start it a second time.
             TrackingService.running = true;
             if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(new Intent(getContext(), TrackingService.class));
@@ -316,7 +316,7 @@ public class MelvoTiaTrackingPlugin extends Plugin {
                     // activity.
                     getActivity().runOnUiThread(() -> chooser.launch(new IntentSenderRequest.Builder(sender).build()));
                 }
-                // A failure clears pairing so that a later attempt is not blocked at 311.
+                // A failure clears pairing so that a later attempt is not blocked.
                 @Override public void onFailure(CharSequence reason) { pairing = null; call.reject("Asocierea Bluetooth nu a reușit."); }
             }, new Handler(Looper.getMainLooper()));
         } catch (Exception e) { pairing = null; call.reject("Asocierea Bluetooth nu a reușit.", e); }
