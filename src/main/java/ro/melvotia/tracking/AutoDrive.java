@@ -26,7 +26,7 @@ final class AutoDrive {
    * Grace period in milliseconds between a car disconnect and the automatic stop of its trip.
    */
   static final long STOP_DELAY = 10_000;
-  static SharedPreferences prefs(Context context) { return context.getSharedPreferences("melvotia-auto-drive", 0); }
+  static SharedPreferences prefs(Context context) { return context.getSharedPreferences("melvotia-auto-drive", Context.MODE_PRIVATE); }
   /**
    * Missing or unparsable JSON yields an empty object, so callers see no bindings rather than an
    * exception.
